@@ -141,9 +141,9 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
             double aLat = startLat;
             double aLon = startLon;
 
-            GetAltitudeHelper.getAltitude(aLat, aLon);
             aLat = sharedpreferences.getFloat(Config.savedLatTag, 0); //we get last known corrds coz we don't save any otherway
             aLon = sharedpreferences.getFloat(Config.savedLonTag, 0);
+            GetAltitudeHelper.getAltitude(aLat, aLon);
             // A tap on the notification restarts the service with the 1111 marker and the current
             // settings, so it resumes from the saved position.
             notificationIntent.putExtra(Config.startLatTag, (float) 1111);

@@ -34,5 +34,8 @@ public class Config {
     public static String savedLatTag = "savedLatitude";
     public static String savedLonTag = "savedLongitude";
 
+    // the elevation web service: GET <url>?locations=LAT,LON
+    public static String elevationUrl = "https://api.open-elevation.com/api/v1/lookup";
+
     public  static final String MapBoxAccessToken= "YOUR_MAPBOX_ACCESS_TOKEN";
 }

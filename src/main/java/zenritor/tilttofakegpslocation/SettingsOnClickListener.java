@@ -175,6 +175,7 @@ public class SettingsOnClickListener implements View.OnClickListener {
     private void resetSettings(){
         userInputLat.setText(Float.toString(Config.startLatDefault));
         userInputLon.setText(Float.toString(Config.startLonDefault));
+        accuracyText.setText(Integer.toString(Config.accuracyDefault));
         updateIntervalText.setText(Integer.toString(Config.updateIntervalDefault));
         speedSlider.setPosition((Config.speedDefault - 1) * 100);
         randomSlider.setPosition((Config.randomnessDefault - 1) * 100);
@@ -290,8 +291,8 @@ public class SettingsOnClickListener implements View.OnClickListener {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tickNumLayoutWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             textView.setText(tickMarkTexts[i]);
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            // The first label starts highlighted until the slider listener recolors the labels.
-            if (i == 0)
+            // The selected tick's label is highlighted; the slider listener recolors it on a move.
+            if (i == (discreteSlider == speedSlider ? speedPosition : randomSliderPosition))
                 textView.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
             else
                 textView.setTextColor(mContext.getResources().getColor(R.color.grey_400));

@@ -66,6 +66,15 @@ public class MainActivityTest {
         assertEquals(lon, latLng.getLongitude(), 1e-9);
     }
 
+    private void assertLabels(RelativeLayout labels, int selected, int primary, int grey) {
+        assertEquals(10, labels.getChildCount());
+        for (int i = 0; i < 10; i++) {
+            TextView label = (TextView) labels.getChildAt(i);
+            assertEquals(Integer.toString(i + 1), label.getText().toString());
+            assertEquals(i == selected ? primary : grey, label.getCurrentTextColor());
+        }
+    }
+
     @Test
     public void opensWithTheMapAndMarkerOnTheDefaultStartPoint() {
         start();
@@ -87,9 +96,13 @@ public class MainActivityTest {
         assertEquals("5", getText(dialog, R.id.editAccuracy));
         assertEquals("200", getText(dialog, R.id.editUpdateInterval));
 
+        // once laid out, each slider has its labels 1..10 with the saved one highlighted
         RelativeLayout labels = (RelativeLayout) dialog.findViewById(R.id.tick_mark_labels_speed);
-        assertEquals(10, labels.getChildCount());
-        assertEquals(10, ((RelativeLayout) dialog.findViewById(R.id.tick_mark_labels_random_movement)).getChildCount());
+        RelativeLayout randomLabels = (RelativeLayout) dialog.findViewById(R.id.tick_mark_labels_random_movement);
+        int primary = activity.getResources().getColor(R.color.colorPrimary);
+        int grey = activity.getResources().getColor(R.color.grey_400);
+        assertLabels(labels, 6, primary, grey);
+        assertLabels(randomLabels, 1, primary, grey);
 
         // a drag near the third tick settles on it
         DiscreteSlider slider = (DiscreteSlider) dialog.findViewById(R.id.speed_slider);
@@ -97,11 +110,7 @@ public class MainActivityTest {
         float interval = (slider.getWidth() - slider.getPaddingRight() - slider.getTickMarkRadius() - first) / 9;
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, first + 2.2f * interval, 5, 0));
-        int primary = activity.getResources().getColor(R.color.colorPrimary);
-        int grey = activity.getResources().getColor(R.color.grey_400);
-        for (int i = 0; i < 10; i++) {
-            assertEquals(i == 2 ? primary : grey, ((TextView) labels.getChildAt(i)).getCurrentTextColor());
-        }
+        assertLabels(labels, 2, primary, grey);
 
         // the touched slider saves its new tick, the untouched one the saved position
         save(dialog);
@@ -111,7 +120,8 @@ public class MainActivityTest {
 
     @Test
     public void resetPutsTheDefaultsBack() {
-        preferences.edit().putInt(Config.speedTag, 9).putInt(Config.randomTag, 6).putInt(Config.updateIntervalTag, 500).commit();
+        preferences.edit().putInt(Config.speedTag, 9).putInt(Config.randomTag, 6).putInt(Config.accuracyTag, 20)
+                .putInt(Config.updateIntervalTag, 500).commit();
         start();
         AlertDialog dialog = openSettings();
         setText(dialog, R.id.editLatInput, "1");
@@ -119,6 +129,7 @@ public class MainActivityTest {
         dialog.findViewById(R.id.reset_settings).performClick();
         assertEquals(Float.toString(Config.startLatDefault), getText(dialog, R.id.editLatInput));
         assertEquals(Float.toString(Config.startLonDefault), getText(dialog, R.id.editLonInput));
+        assertEquals(Integer.toString(Config.accuracyDefault), getText(dialog, R.id.editAccuracy));
         assertEquals(Integer.toString(Config.updateIntervalDefault), getText(dialog, R.id.editUpdateInterval));
         save(dialog);
         assertEquals(Config.speedDefault, preferences.getInt(Config.speedTag, 0));

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -40,7 +39,7 @@ import elevation.ElevationServer;
 
 @RunWith(RobolectricTestRunner.class)
 // instrumented, the service's System.currentTimeMillis() follows Robolectric's clock
-@Config(shadows = ShadowTestProviders.class, instrumentedPackages = "zenritor.tilttofakegpslocation")
+@org.robolectric.annotation.Config(shadows = ShadowTestProviders.class, instrumentedPackages = "zenritor.tilttofakegpslocation")
 public class AccelerometerTest {
 
     private static HttpServer elevationServer;
@@ -61,7 +60,7 @@ public class AccelerometerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        zenritor.tilttofakegpslocation.Config.elevationUrl = "http://localhost:" + elevationServer.getAddress().getPort() + "/api/v1/lookup";
+        Config.elevationUrl = "http://localhost:" + elevationServer.getAddress().getPort() + "/api/v1/lookup";
         ShadowTestProviders.mayMockLocations = true;
         // the background work of AsyncTasks runs at once, so its results can be read right after
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -93,7 +92,7 @@ public class AccelerometerTest {
     }
 
     private SharedPreferences preferences() {
-        return app.getSharedPreferences(zenritor.tilttofakegpslocation.Config.PREFERENCES_KEY, Context.MODE_PRIVATE);
+        return app.getSharedPreferences(Config.PREFERENCES_KEY, Context.MODE_PRIVATE);
     }
 
     @Test
@@ -104,13 +103,13 @@ public class AccelerometerTest {
         assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
         Intent restart = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Accelerometer.class.getName(), restart.getComponent().getClassName());
-        assertEquals(1111f, restart.getFloatExtra(zenritor.tilttofakegpslocation.Config.startLatTag, 0), 0);
+        assertEquals(1111f, restart.getFloatExtra(Config.startLatTag, 0), 0);
         assertTrue(shadowOf(sensorManager()).hasListener(service, accelerometer));
 
         // tilted towards the user (y) and to the left (x): south and east
         Location fix = tilt(200, -2, 4, 9);
-        assertTrue(fix.getLatitude() < zenritor.tilttofakegpslocation.Config.startLatDefault);
-        assertTrue(fix.getLongitude() > zenritor.tilttofakegpslocation.Config.startLonDefault);
+        assertTrue(fix.getLatitude() < Config.startLatDefault);
+        assertTrue(fix.getLongitude() > Config.startLonDefault);
         assertTrue(fix.getSpeed() > 0);
         assertEquals(180, Math.abs(fix.getBearing()), 40);
         // the altitude is the ground height of the start point from the elevation service
@@ -141,9 +140,9 @@ public class AccelerometerTest {
         startFromMainActivity();
         Location fix = tilt(200, 0, 4, 9);
         tilt(10000, 0, 0, 0);
-        assertEquals((float) fix.getLatitude(), preferences().getFloat(zenritor.tilttofakegpslocation.Config.savedLatTag, 0), 0);
-        assertEquals((float) fix.getLongitude(), preferences().getFloat(zenritor.tilttofakegpslocation.Config.startLonTag, 0), 0);
-        assertEquals(zenritor.tilttofakegpslocation.Config.speedDefault, preferences().getInt(zenritor.tilttofakegpslocation.Config.speedTag, 0));
+        assertEquals((float) fix.getLatitude(), preferences().getFloat(Config.savedLatTag, 0), 0);
+        assertEquals((float) fix.getLongitude(), preferences().getFloat(Config.startLonTag, 0), 0);
+        assertEquals(Config.speedDefault, preferences().getInt(Config.speedTag, 0));
 
         // no coordinates: resume from the saved position
         start(new Intent(app, Accelerometer.class));
@@ -185,7 +184,7 @@ public class AccelerometerTest {
         GetAltitudeHelper.getAltitude(48.1371, 11.5754);
         assertEquals(519, Accelerometer.ALTITUDE_GLOBAL, 0);
         try (ServerSocket closed = new ServerSocket(0)) {
-            zenritor.tilttofakegpslocation.Config.elevationUrl = "http://localhost:" + closed.getLocalPort() + "/api/v1/lookup";
+            Config.elevationUrl = "http://localhost:" + closed.getLocalPort() + "/api/v1/lookup";
         }
         GetAltitudeHelper.getAltitude(39.7392, -104.9903);
         assertEquals(519, Accelerometer.ALTITUDE_GLOBAL, 0);

@@ -56,6 +56,7 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
     private int ONGOING_NOTIFICATION_ID = 1234;
     private long lastSave;
     private Boolean isWalking;
+    private boolean testProviderAdded = false;
 
     public static double ALTITUDE_GLOBAL = 40;
     private static final double WGS84_RADIUS = 6370997.0;
@@ -85,8 +86,10 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
             // mock locations, so the service stops.
             lm.addTestProvider("gps", false, false, false, false, true, true, true, Criteria.NO_REQUIREMENT, Criteria.ACCURACY_FINE);
             lm.setTestProviderEnabled("gps", true);
+            testProviderAdded = true;
         } catch (SecurityException e) {
             stopSelf();
+            return;
         }
         int accessFinePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
         int accessCoarsePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
@@ -99,9 +102,16 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
     @Override
     public void onDestroy() {
         isWalking = false;
-        // The sensor manager is assigned only in onStartCommand, so this relies on that having
-        // run.
-        senSensorManager.unregisterListener(this, senAccelerometer);
+        // The sensor manager is assigned only in onStartCommand, which does nothing when the test
+        // provider could not be added.
+        if (senSensorManager != null) {
+            senSensorManager.unregisterListener(this, senAccelerometer);
+        }
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        lm.removeUpdates(this);
+        if (testProviderAdded) {
+            lm.removeTestProvider("gps");
+        }
         stopForeground(true);
 
         Toast.makeText(getApplicationContext(), "Stopped Service", Toast.LENGTH_SHORT).show();
@@ -118,8 +128,14 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
-        // A missing extra yields 0, which is handled like a restart below.
+        if (!testProviderAdded) {
+            return START_NOT_STICKY;
+        }
+        // A sticky restart by the system brings no intent. A missing extra yields 0, which is
+        // handled like a restart below.
+        if (intent == null) {
+            intent = new Intent();
+        }
         double startLat = intent.getDoubleExtra(Config.startLatTag, 0);
         double startLon = intent.getDoubleExtra(Config.startLonTag, 0);
 
@@ -261,8 +277,8 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
                 } else {
                     if (isWalking) {
                         // move by the tilt, limited to 5 meters per step
-                        x = (x / 2 > 5) ? 5 : x / 2;
-                        y = (y / 2 > 5) ? 5 : y / 2;
+                        x = Math.max(-5, Math.min(5, x / 2));
+                        y = Math.max(-5, Math.min(5, y / 2));
                         // Device y drives latitude and x drives longitude, both negated.
                         updateCurrLocation(-y, -x);
                         setLocation();

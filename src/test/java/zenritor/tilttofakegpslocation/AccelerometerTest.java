@@ -75,8 +75,10 @@ public class AccelerometerTest {
     }
 
     private ServiceController<Accelerometer> start(Intent intent) {
-        ServiceController<Accelerometer> controller = Robolectric.buildService(Accelerometer.class, intent).create().startCommand(0, 1);
+        ServiceController<Accelerometer> controller = Robolectric.buildService(Accelerometer.class, intent).create();
         service = controller.get();
+        // called directly, since the controller would hand on a new intent in place of null
+        service.onStartCommand(intent, 0, 1);
         return controller;
     }
 
@@ -137,15 +139,16 @@ public class AccelerometerTest {
 
     @Test
     public void thePositionIsSavedAfterTenSecondsAndARestartResumesFromIt() {
-        startFromMainActivity();
+        ServiceController<Accelerometer> controller = startFromMainActivity();
         Location fix = tilt(200, 0, 4, 9);
         tilt(10000, 0, 0, 0);
         assertEquals((float) fix.getLatitude(), preferences().getFloat(Config.savedLatTag, 0), 0);
         assertEquals((float) fix.getLongitude(), preferences().getFloat(Config.startLonTag, 0), 0);
         assertEquals(Config.speedDefault, preferences().getInt(Config.speedTag, 0));
 
-        // no coordinates: resume from the saved position
-        start(new Intent(app, Accelerometer.class));
+        // killed, then restarted by the system without an intent: resume from the saved position
+        controller.destroy();
+        start(null);
         Location resumed = tilt(200, 0, 0, 9.81f);
         assertEquals((float) fix.getLatitude(), resumed.getLatitude(), 1e-6);
         assertEquals((float) fix.getLongitude(), resumed.getLongitude(), 1e-6);
@@ -170,13 +173,20 @@ public class AccelerometerTest {
         assertEquals("Stopped Service", ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(sensorManager()).hasListener(service));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // the test provider was removed, so a new start can add it again
+        startFromMainActivity();
+        assertTrue(shadowOf(sensorManager()).hasListener(service, accelerometer));
     }
 
     @Test
     public void withoutTheRightToMockLocationsTheServiceStops() {
         ShadowTestProviders.mayMockLocations = false;
-        startFromMainActivity();
+        ServiceController<Accelerometer> controller = startFromMainActivity();
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // the start command that follows does not go foreground or listen to the sensor
+        assertFalse(shadowOf(sensorManager()).hasListener(service));
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+        controller.destroy();
     }
 
     @Test

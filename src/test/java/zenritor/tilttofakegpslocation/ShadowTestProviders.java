@@ -12,8 +12,9 @@ import java.util.Set;
 
 /**
  * The host's test providers, which Robolectric leaves out: addTestProvider throws
- * SecurityException unless the app may mock locations, and a fix set on a registered test
- * provider becomes that provider's last known location.
+ * SecurityException unless the app may mock locations and IllegalArgumentException for a provider
+ * that is already there, and a fix set on a registered test provider becomes that provider's last
+ * known location.
  */
 @Implements(LocationManager.class)
 public class ShadowTestProviders extends ShadowLocationManager {
@@ -28,7 +29,14 @@ public class ShadowTestProviders extends ShadowLocationManager {
         if (!mayMockLocations) {
             throw new SecurityException("not allowed to mock locations");
         }
-        testProviders.add(name);
+        if (!testProviders.add(name)) {
+            throw new IllegalArgumentException("Provider \"" + name + "\" already exists");
+        }
+    }
+
+    @Implementation
+    protected void removeTestProvider(String name) {
+        testProviders.remove(name);
     }
 
     @Implementation

@@ -63,7 +63,7 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
     /**
      * Divided by 360 this gives about 111195 meters per degree of latitude.
      */
-    private static double EarthCircumFence = 4.0030154742485225E07; // 2 * PI * WGS84_RADIUS
+    private static double EARTH_CIRCUMFERENCE = 2 * Math.PI * WGS84_RADIUS;
 
 
     private SensorManager senSensorManager;
@@ -84,8 +84,8 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
         try {
             // Registering "gps" as a test provider throws SecurityException unless this app may
             // mock locations, so the service stops.
-            lm.addTestProvider("gps", false, false, false, false, true, true, true, Criteria.NO_REQUIREMENT, Criteria.ACCURACY_FINE);
-            lm.setTestProviderEnabled("gps", true);
+            lm.addTestProvider(LocationManager.GPS_PROVIDER, false, false, false, false, true, true, true, Criteria.NO_REQUIREMENT, Criteria.ACCURACY_FINE);
+            lm.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
             testProviderAdded = true;
         } catch (SecurityException e) {
             stopSelf();
@@ -110,7 +110,7 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         lm.removeUpdates(this);
         if (testProviderAdded) {
-            lm.removeTestProvider("gps");
+            lm.removeTestProvider(LocationManager.GPS_PROVIDER);
         }
         stopForeground(true);
 
@@ -154,12 +154,9 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
         // coordinates were passed. Either way the last saved position is used.
         if ((startLat > 1000 && startLon > 1000) || (startLat == 0 && startLon == 0)) {
             // service restart: continue from the last saved coordinates
-            double aLat = startLat;
-            double aLon = startLon;
-
-            aLat = sharedpreferences.getFloat(Config.savedLatTag, 0); //we get last known corrds coz we don't save any otherway
-            aLon = sharedpreferences.getFloat(Config.savedLonTag, 0);
-            GetAltitudeHelper.getAltitude(aLat, aLon);
+            startLat = sharedpreferences.getFloat(Config.savedLatTag, 0); //we get last known corrds coz we don't save any otherway
+            startLon = sharedpreferences.getFloat(Config.savedLonTag, 0);
+            GetAltitudeHelper.getAltitude(startLat, startLon);
             // A tap on the notification restarts the service with the 1111 marker and the current
             // settings, so it resumes from the saved position.
             notificationIntent.putExtra(Config.startLatTag, (float) 1111);
@@ -168,12 +165,8 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
             notificationIntent.putExtra(Config.speedTag, SPEED_FACTOR);
             notificationIntent.putExtra(Config.randomTag, RANDOMNESS);
             notificationIntent.putExtra(Config.updateIntervalTag, RESET_SLEEPTIME);
-            startLat = aLat;
-            startLon = aLon;
         } else {
-            double aLat = startLat;
-            double aLon = startLon;
-            GetAltitudeHelper.getAltitude(aLat, aLon);
+            GetAltitudeHelper.getAltitude(startLat, startLon);
             notificationIntent.putExtra(Config.startLatTag, (float) 1111);
             notificationIntent.putExtra(Config.startLonTag, (float) 1111);
             notificationIntent.putExtra(Config.accuracyTag, ACCURACY);
@@ -220,8 +213,7 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
 
-        Sensor mySensor = sensorEvent.sensor;
-        if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             getAccelerometer(sensorEvent);
         }
     }
@@ -291,7 +283,6 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
                 }
             }
         }
-        return;
     }
 
     private void setLocation() {
@@ -304,7 +295,7 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
         long timestamp = 0;
 
         // From API 17 a mocked fix needs an elapsed-realtime timestamp.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             timestamp = SystemClock.elapsedRealtimeNanos();
         } else {
             timestamp = System.currentTimeMillis() - currLocation.getTime();
@@ -324,20 +315,19 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
      * 4.5e-5°. At latitude 60 the cos factor is 0.5, so 5 m east is ≈ 9.0e-5°.
      */
     private void updateCurrLocation(double vx, double vy) { //Speed update
-        Location A;
-        A = new Location("PointA");
-        A.setLatitude(currLocation.getLatitude());
-        A.setLongitude(currLocation.getLongitude());
-        double currLatitude = A.getLatitude() + vx * (1 / (EarthCircumFence / 360));
+        Location previousLocation = new Location("PointA");
+        previousLocation.setLatitude(currLocation.getLatitude());
+        previousLocation.setLongitude(currLocation.getLongitude());
+        double currLatitude = previousLocation.getLatitude() + vx * (1 / (EARTH_CIRCUMFERENCE / 360));
 
-        double currLongitude = A.getLongitude() + vy * (1 / ((EarthCircumFence / 360) * Math.cos(A.getLatitude() * Math.PI / 180)));
+        double currLongitude = previousLocation.getLongitude() + vy * (1 / ((EARTH_CIRCUMFERENCE / 360) * Math.cos(previousLocation.getLatitude() * Math.PI / 180)));
 
         currLocation.setLatitude(currLatitude);
         currLocation.setLongitude(currLongitude);
 
-        float bearing = A.bearingTo(currLocation);
+        float bearing = previousLocation.bearingTo(currLocation);
         // The reported speed is twice the distance of this step.
-        float speed = 2 * (A.distanceTo(currLocation));
+        float speed = 2 * (previousLocation.distanceTo(currLocation));
         currLocation.setBearing(bearing);
         currLocation.setSpeed(speed);
         currLocation.setAltitude(Accelerometer.ALTITUDE_GLOBAL + Math.random());
@@ -405,7 +395,7 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
                     continue;
                 }
 
-                Location initialFix = new Location("gps");
+                Location initialFix = new Location(LocationManager.GPS_PROVIDER);
                 initialFix.setLatitude(lat);
                 initialFix.setLongitude(lon);
                 initialFix.setAltitude(alt);
@@ -414,7 +404,7 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
                 initialFix.setTime(System.currentTimeMillis());
                 initialFix.setSpeed(speed);
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     initialFix.setElapsedRealtimeNanos(timestamp);
                 } else {
                     // Below API 17, makeComplete is looked up reflectively. If it is absent, the
@@ -439,7 +429,7 @@ public class Accelerometer extends Service implements SensorEventListener, Locat
 
                 LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 // The name must match the test provider registered in onCreate.
-                lm.setTestProviderLocation("gps", initialFix);
+                lm.setTestProviderLocation(LocationManager.GPS_PROVIDER, initialFix);
             }
             return null;
         }

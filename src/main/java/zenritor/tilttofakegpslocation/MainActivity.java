@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
         lastLat = sharedpreferences.getFloat(Config.startLatTag, Config.startLatDefault);
         lastLon = sharedpreferences.getFloat(Config.startLonTag, Config.startLonDefault);
 
-        MapView mapView = (MapView) findViewById(R.id.mapView);
+        MapView mapView = findViewById(R.id.mapView);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(MapboxMap mapboxMap) {

@@ -31,7 +31,7 @@ public class SettingsOnClickListener implements View.OnClickListener {
 
     public SettingsOnClickListener(Context context) {
         this.mContext = context;
-        sharedpreferences = mContext.getSharedPreferences("TiltToFakeGpsLocation", Context.MODE_PRIVATE);
+        sharedpreferences = mContext.getSharedPreferences(Config.PREFERENCES_KEY, Context.MODE_PRIVATE);
         editor = sharedpreferences.edit();
     }
 
@@ -66,16 +66,16 @@ public class SettingsOnClickListener implements View.OnClickListener {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
         alertDialogBuilder.setView(promptsView);
 
-        userInputLat = (EditText) promptsView.findViewById(R.id.editLatInput);
-        userInputLon = (EditText) promptsView.findViewById(R.id.editLonInput);
-        accuracyText = (EditText) promptsView.findViewById(R.id.editAccuracy);
-        updateIntervalText = (EditText) promptsView.findViewById(R.id.editUpdateInterval);
+        userInputLat = promptsView.findViewById(R.id.editLatInput);
+        userInputLon = promptsView.findViewById(R.id.editLonInput);
+        accuracyText = promptsView.findViewById(R.id.editAccuracy);
+        updateIntervalText = promptsView.findViewById(R.id.editUpdateInterval);
 
-        speedSlider = (DiscreteSlider) promptsView.findViewById(R.id.speed_slider);
-        randomSlider = (DiscreteSlider) promptsView.findViewById(R.id.random_movement_slider);
+        speedSlider = promptsView.findViewById(R.id.speed_slider);
+        randomSlider = promptsView.findViewById(R.id.random_movement_slider);
 
-        final RelativeLayout tickMarkLabelsSpeed = (RelativeLayout) promptsView.findViewById(R.id.tick_mark_labels_speed);
-        final RelativeLayout tickMarkLabelsRandomness = (RelativeLayout) promptsView.findViewById(R.id.tick_mark_labels_random_movement);
+        final RelativeLayout tickMarkLabelsSpeed = promptsView.findViewById(R.id.tick_mark_labels_speed);
+        final RelativeLayout tickMarkLabelsRandomness = promptsView.findViewById(R.id.tick_mark_labels_random_movement);
 
         speedSlider.setOnDiscreteSliderChangeListener(new DiscreteSlider.OnDiscreteSliderChangeListener() {
             @Override
@@ -137,7 +137,7 @@ public class SettingsOnClickListener implements View.OnClickListener {
         getCurrentSettings(); // Get current settings
 
 
-        Button resetButton = (Button) promptsView.findViewById(R.id.reset_settings);
+        Button resetButton = promptsView.findViewById(R.id.reset_settings);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -222,8 +222,8 @@ public class SettingsOnClickListener implements View.OnClickListener {
 
             else {
 
-                Float lat = Float.parseFloat(userInputLat.getText().toString());
-                Float lon = Float.parseFloat(userInputLon.getText().toString());
+                float lat = Float.parseFloat(userInputLat.getText().toString());
+                float lon = Float.parseFloat(userInputLon.getText().toString());
 
                 // Clearing drops every key in this preferences file, so only the keys written
                 // below survive the save.
@@ -255,8 +255,6 @@ public class SettingsOnClickListener implements View.OnClickListener {
 
                 MainActivity.map.animateCamera(CameraUpdateFactory.newCameraPosition(position), 3000);
 
-                MainActivity.lastLat = Float.parseFloat(userInputLat.getText().toString());
-                MainActivity.lastLon = Float.parseFloat(userInputLon.getText().toString());
                 return true;
 
             }
@@ -281,7 +279,7 @@ public class SettingsOnClickListener implements View.OnClickListener {
         // Usable width is the row minus 32dp of padding on each side and one tick diameter, split
         // into tickMarkCount - 1 gaps. With a width of 1000 px, 32dp = 64 px and r = 10, 10 ticks
         // give (1000 - 128 - 20) / 9 = 94 by integer division. A single tick divides by zero.
-        interval = (layoutWidth - (layoutPadding + DisplayUtility.dp2px(mContext, 32)) - (int) (r + r)) / (tickMarkCount - 1);
+        interval = (layoutWidth - (layoutPadding + layoutPadding) - (int) (r + r)) / (tickMarkCount - 1);
 
         // Only ten texts exist, so a slider with more than ten ticks runs past this array.
         String[] tickMarkTexts =  {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
